@@ -457,10 +457,8 @@ public class PubsubDiModule {
     }
 
     @Bean
-    public PubsubContextWorkerFactory pubsubContextWorkerFactory(
-            final ApplicationProperties props,
-            final MeterRegistry meterRegistry) {
-        return new PubsubContextWorkerFactory(props, meterRegistry);
+    public PubsubContextWorkerFactory pubsubContextWorkerFactory() {
+        return new PubsubContextWorkerFactory();
     }
 
     @Bean(name = "taskScheduler")

@@ -8,6 +8,7 @@ import com.google.pubsub.v1.PubsubMessage;
 import com.meltatia.annotations.NotInTransactionGuard;
 import com.meltatia.boot.Bootstrap;
 import com.meltatia.boot.BootstrapAware;
+import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.dispatch.EventQueuePostSpec;
 import com.meltatia.dispatch.NotifyQueuePostSpec;
 import com.meltatia.dispatch.QueuePostSpec;
@@ -23,10 +24,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import org.slf4j.MDC;
-import org.springframework.util.concurrent.ListenableFuture;
 
 /**
  * this class represents base class for message post template implementation.
@@ -36,8 +37,8 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 	protected Bootstrap bootstrap;
 	protected final Supplier<Duration> defaultTimeout;
 
-	protected AbstractPubsubPostTemplate(PublisherFactory producerFactory, Supplier<Duration> timeout) {
-		super(producerFactory);
+	protected AbstractPubsubPostTemplate(ApplicationProperties props, PublisherFactory producerFactory, Supplier<Duration> timeout) throws Exception {
+		super(props, producerFactory);
 		// The timeout supplier is required at construction, so a null one fails here rather than
 		// on first use.
 		defaultTimeout = Objects.requireNonNull(timeout);
@@ -49,7 +50,7 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 	}
 	@NotInTransactionGuard
 	@Override
-	public ListenableFuture<String> sendEvent(final EventQueuePostSpec spec) {
+	public CompletableFuture<String> sendEvent(final EventQueuePostSpec spec) {
 		final Any any = spec.pack();
 		final long now = System.currentTimeMillis();
 
@@ -75,7 +76,7 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 		// whole publish whether it succeeds or fails.
 		Span post = span( spec, recordb );
 		return this.publish(
-				spec.topic(),
+				spec.topic().name().toString(),
 				recordb.build(),
 				new LoggingCallback( any.getTypeUrl(), UUID.randomUUID(), spec.topic(), now ) {
 					@Override
@@ -92,7 +93,7 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 	}
 	@NotInTransactionGuard
 	@Override
-	public ListenableFuture<String> sendNotify(final NotifyQueuePostSpec spec) {
+	public CompletableFuture<String> sendNotify(final NotifyQueuePostSpec spec) {
 		final long now = System.currentTimeMillis();
 
 		final PubsubMessage.Builder recordb = PubsubMessage.newBuilder();
@@ -109,7 +110,7 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 
 		Span post = span( spec, recordb );
 		return this.publish(
-				spec.topic(),
+				spec.topic().name().toString(),
 				recordb.build(),
 				new LoggingCallback( spec.body().getTypeUrl(), spec.messageId(), spec.topic(), now ) {
 					@Override

@@ -5,14 +5,16 @@ import com.meltatia.api.Topic;
 
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Future callback that logs the send time on success and the error on failure.
+ * Future callback that logs the send time on success and the error on failure; as a BiConsumer it
+ * takes the publish outcome.
  */
-public class LoggingCallback implements FutureCallback<String> {
+public class LoggingCallback implements FutureCallback<String>, BiConsumer<String, Throwable> {
   private static final Logger log = LoggerFactory.getLogger(LoggingCallback.class);
 
   private final String namespace;
@@ -40,5 +42,13 @@ public class LoggingCallback implements FutureCallback<String> {
   @Override
   public void onFailure(final Throwable ex) {
     log.error(ex.getMessage(), ex);
+  }
+
+  @Override
+  public void accept(String result, Throwable ex) {
+    if ( ex != null )
+      onFailure(ex);
+    else
+      onSuccess(result);
   }
 }

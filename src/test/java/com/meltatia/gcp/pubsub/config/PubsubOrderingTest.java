@@ -74,7 +74,7 @@ class PubsubOrderingTest {
             // very instances this test asserts on.
             cfg.setLocalProperty("latch", latch);
             cfg.setLocalProperty("map", map);
-            Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), PubsubBootDiModule.class, AppConfig.class);
+            Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), PubsubDiModule.class, AppConfig.class);
             // The "pubsub" service info points the client at the emulator container rather than
             // the real service.
             bootstrap.addUps(new RawServiceInfo("pubsub", emulator.getEmulatorEndpoint().getBytes()));

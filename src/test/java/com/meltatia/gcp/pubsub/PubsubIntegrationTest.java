@@ -47,7 +47,7 @@ import com.meltatia.dispatch.TransactionalRequestOutcome;
 import com.meltatia.gcp.pubsub.config.PubsubAutoConfigurator;
 import com.meltatia.gcp.pubsub.config.PubsubDiModule;
 import com.meltatia.gcp.pubsub.consumer.PubsubContextWorkerFactory;
-import com.meltatia.gcp.pubsub.consumer.RequestReplyPubsubConsumer;
+import com.meltatia.gcp.pubsub.consumer.PubsubReplyTopicConsumer;
 import com.meltatia.gcp.pubsub.producer.PubsubPostTemplate;
 import com.meltatia.rpc.DefaultRequestReplyMapper;
 import com.meltatia.rpc.QueuePostTemplate;
@@ -127,7 +127,7 @@ public class PubsubIntegrationTest {
             );
             ConfigurableApplicationContext applicationContext = bootstrap.run();
 
-            try (LogCaptor logCaptor = LogCaptor.forClass(RequestReplyPubsubConsumer.class)) {
+            try (LogCaptor logCaptor = LogCaptor.forClass(PubsubReplyTopicConsumer.class)) {
 
                 TransitionalPostTemplate pubSubTemplate = applicationContext
                         .getBean(TransitionalPostTemplate.class);
@@ -213,7 +213,8 @@ public class PubsubIntegrationTest {
                 DefaultRequestReplyMapper mapper,
                 @Qualifier("taskScheduler") TaskScheduler taskScheduler) {
             return PubsubAutoConfigurator.builder().applicationContext(applicationContext)
-                    .bootstrap(bootstrap).topics(topics).postTemplate(postTemplate)
+                    .props(bootstrap.props()).tracer(bootstrap.tracer())
+                    .meterRegistry(bootstrap.meterRegistry()).topics(topics).postTemplate(postTemplate)
                     .handlers(handlers).workerFactory(workerFactory)
                     .apiFactory(apiFactory).stackTracer(stackTracer)
                     .pubSubTemplate(pubSubTemplate).mapper(mapper)
@@ -317,7 +318,7 @@ public class PubsubIntegrationTest {
                 DefaultRequestReplyMapper mapper,
                 PublisherFactory publisherFactory) throws Exception {
             return new PubsubPostTemplate(
-                    apiFactory, mapper, publisherFactory,
+                    bootstrap.props(), bootstrap.tracer(), apiFactory, mapper, publisherFactory,
                     bootstrap.props().PUBSUB_REQUEST_REPLY_TIMEOUT
             );
         }

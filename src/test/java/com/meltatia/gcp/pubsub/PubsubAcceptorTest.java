@@ -4,6 +4,7 @@ import com.google.api.gax.core.NoCredentialsProvider;
 import com.google.api.gax.grpc.GrpcTransportChannel;
 import com.google.api.gax.rpc.FixedTransportChannelProvider;
 import com.google.api.gax.rpc.TransportChannelProvider;
+import com.google.cloud.pubsub.v1.Subscriber;
 import com.google.cloud.pubsub.v1.SubscriptionAdminClient;
 import com.google.cloud.pubsub.v1.SubscriptionAdminSettings;
 import com.google.cloud.pubsub.v1.TopicAdminClient;
@@ -12,17 +13,13 @@ import com.google.cloud.spring.core.GcpProjectIdProvider;
 import com.google.cloud.spring.pubsub.PubSubAdmin;
 import com.google.cloud.spring.pubsub.core.PubSubConfiguration;
 import com.google.cloud.spring.pubsub.core.PubSubTemplate;
-import com.google.cloud.spring.pubsub.integration.AckMode;
-import com.google.cloud.spring.pubsub.integration.inbound.PubSubInboundChannelAdapter;
 import com.google.cloud.spring.pubsub.support.BasicAcknowledgeablePubsubMessage;
 import com.google.cloud.spring.pubsub.support.CachingPublisherFactory;
 import com.google.cloud.spring.pubsub.support.DefaultPublisherFactory;
 import com.google.cloud.spring.pubsub.support.DefaultSubscriberFactory;
 import com.google.cloud.spring.pubsub.support.PublisherFactory;
 import com.google.cloud.spring.pubsub.support.SubscriberFactory;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.Uninterruptibles;
-import com.google.protobuf.ByteString;
 import com.google.pubsub.v1.PubsubMessage;
 import com.meltatia.api.Topic;
 import com.meltatia.boot.AbstractBootstrapAware;
@@ -31,102 +28,108 @@ import com.meltatia.boot.MockCloud;
 import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
-import com.meltatia.gcp.pubsub.consumer.PubsubChannel;
 import com.meltatia.gcp.pubsub.consumer.PubsubContextWorkerFactory;
 
+import io.cloudevents.CloudEvent;
+import io.cloudevents.SpecVersion;
+import io.cloudevents.core.v1.CloudEventBuilder;
+import io.cloudevents.gpubsub.impl.PubsubMessageReaderImpl;
+import io.cloudevents.gpubsub.impl.PubsubWithRoutingKeyMessageWriterImpl;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.netty.util.AsciiString;
 import io.vavr.CheckedRunnable;
 
-import java.time.Duration;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.ApplicationArguments;
-import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.integration.channel.PublishSubscribeChannel;
-import org.springframework.integration.handler.MessageProcessor;
-import org.springframework.messaging.Message;
-import org.springframework.messaging.MessageChannel;
-import org.springframework.messaging.MessageHeaders;
-import org.springframework.messaging.SubscribableChannel;
-import org.springframework.util.concurrent.ListenableFutureCallback;
 import org.testcontainers.containers.PubSubEmulatorContainer;
 import org.testcontainers.utility.DockerImageName;
 
 /**
- * Same 512-message flow as the plain subscriber test, but messages come through a Spring
- * Integration inbound adapter and a subscribable channel, with the subscriber factory settings
- * overridden.
+ * End-to-end test against a Pub/Sub emulator in a container: publishes CloudEvents with ordering
+ * keys and expects every one to be handled by the worker before a timeout.
  */
-public class PubsubCustomSubscriberIntegrationTest {
+public class PubsubAcceptorTest {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	@Test
 	public void works() throws Throwable {
+		// The timestamp suffix gives each run its own topic name, so topics left over from earlier
+		// runs are not reused.
 		String topic = "topic" + System.currentTimeMillis();
 
 		try (PubSubEmulatorContainer emulator = new PubSubEmulatorContainer(
 				DockerImageName.parse("gcr.io/google.com/cloudsdktool/cloud-sdk"))) {
 			emulator.start();
 			int keys = 64;
+			// 64 ordering keys times 8 gives 512 messages, eight per key; the latch must start at
+			// exactly this count to reach zero.
 			int count = keys * 8;
 			CountDownLatch latch = new CountDownLatch(count);
 
 			ApplicationConfig cfg = MockCloud.newMock().build();
 			cfg.setLocalProperty("test.topic", topic);
 			cfg.setLocalProperty("test.subscription", "abc");
+			// The latch object itself is stored in the config so the subscriber bean can get it
+			// back through getRawProperty and count down.
 			cfg.setLocalProperty("latch", latch);
 			cfg.setLocalProperty("endpoint", emulator.getEmulatorEndpoint());
-			// Makes the subscriberFactory bean apply the ack extension and parallel pull values
-			// set below.
-			cfg.setLocalProperty("pubsub.override-subscriber-factory-config", true);
-
-			// Zero seconds is passed on as-is as the maximum time per ack deadline extension.
-			cfg.setLocalProperty("pubsub.mod-ack-deadline.max-extension-duration", Duration.ofSeconds(0));
-			// Two parallel pull streams, so messages arrive on more than one thread.
-			cfg.setLocalProperty("pubsub.parallel-pull.count", 2);
+			// The emulator speaks plaintext gRPC; the channel bean reads this flag to call
+			// usePlaintext.
 			cfg.setLocalProperty("pubsub.ssl.enabled", false);
-			// Turns off gRPC's built-in retry on the shared channel.
-			cfg.setLocalProperty("pubsub.disable-grpc-retry", true);
 
 			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), new Class[] { AppConfig.class });
 			ConfigurableApplicationContext applicationContext = bootstrap.run(new String[0]);
 			try {
 				PubSubTemplate pubSubTemplate = applicationContext.getBean(PubSubTemplate.class);
 
+				CloudEventBuilder builder = io.cloudevents.core.builder.CloudEventBuilder.v1().withSource(new URI("https://events.example"));
 				for (int i = 0; i < count; i++) {
-					// Keys "0".."63" in turn, eight messages each.
+					// i % keys spreads messages round-robin over keys "0".."63", e.g. i = 70 gets
+					// key "6".
 					String k = Integer.valueOf(i % keys).toString();
-					String v = toString();
-					PubsubMessage record = PubsubMessage.newBuilder().setOrderingKey(k).setData(ByteString.copyFromUtf8(v)).build();
 
-					pubSubTemplate.publish(topic, record).addCallback(new ListenableFutureCallback<String>() {
+					io.cloudevents.core.builder.CloudEventBuilder event = builder
+							.newBuilder()
+							.withId(Integer.toString(i))
+							.withData("text/plain", toString().getBytes(StandardCharsets.UTF_8))
+							.withTime(OffsetDateTime.now())
+							.withExtension("ext1", true)
+							.withExtension("ext2", false)
+							.withType("api.v1.Mock");
 
-						@Override
-						public void onSuccess(String result) {
-							logger.trace("published: {} messageId: {}", record, result);
-						}
+					// Binary mode puts the CloudEvent attributes into message attributes and the
+					// data into the body, on a builder that already holds the ordering key.
+					PubsubWithRoutingKeyMessageWriterImpl serialized = new PubsubWithRoutingKeyMessageWriterImpl(
+							PubsubMessage.newBuilder().setOrderingKey(k));
 
-						@Override
-						public void onFailure(Throwable ex) {
+					// Publish failures are only logged; a lost message shows up as the latch not
+					// reaching zero.
+					pubSubTemplate.publish(topic, serialized.writeBinary(event.build())).whenComplete((result, ex) -> {
+						if (ex != null)
 							logger.error(ex.getMessage(), ex);
-						}
 					});
 				}
 
-				// All 512 must be processed and counted down within 30 seconds.
+				// Passes only if all 512 messages are counted down within 30 seconds.
 				Assertions.assertTrue(latch.await(30, TimeUnit.SECONDS));
 			} finally {
+				// Shutdown runs even on failure so the subscriber stops before the emulator
+				// container closes.
 				bootstrap.shutdown();
 			}
 		}
@@ -155,6 +158,8 @@ public class PubsubCustomSubscriberIntegrationTest {
 
 		@Bean
 		public TransportChannelProvider transport(ManagedChannel channel) {
+			// One shared channel backs the publisher, subscriber and admin clients, so all of them
+			// reach the emulator.
 			return FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel));
 		}
 
@@ -171,9 +176,11 @@ public class PubsubCustomSubscriberIntegrationTest {
 		@Bean
 		public PublisherFactory publisherFactory(GcpProjectIdProvider id, TransportChannelProvider channelProvider) {
 			DefaultPublisherFactory factory = new DefaultPublisherFactory(id);
+			// Ordering must be on for the ordering keys set on each message to be accepted.
 			factory.setEnableMessageOrdering(true);
 			factory.setEndpoint(endpoint);
 			factory.setChannelProvider(channelProvider);
+			// The emulator does not check credentials, so none are sent.
 			factory.setCredentialsProvider(NoCredentialsProvider.create());
 			return new CachingPublisherFactory(factory);
 		}
@@ -181,71 +188,15 @@ public class PubsubCustomSubscriberIntegrationTest {
 		@Bean
 		public SubscriberFactory subscriberFactory(GcpProjectIdProvider id, TransportChannelProvider channelProvider) {
 			PubSubConfiguration config = new PubSubConfiguration();
+			// The configuration has to be initialized with the project id before the subscriber
+			// factory reads it.
 			config.initialize(id.getProjectId());
-
-			if ( bootstrap.props().PUBSUB_OVERRIDE_SUBSCRIBER_FACTORY_CONFIG.get() ) {
-				// toSeconds drops any part of the duration below one second.
-				config.getSubscriber().setMaxDurationPerAckExtension(bootstrap.props().PUBSUB_MOD_ACK_DEADLINE_MAX_EXTENSION_DURATION.get().toSeconds());
-				config.getSubscriber().setParallelPullCount(bootstrap.props().PUBSUB_PARALLEL_PULL_COUNT.get());
-			}
 
 			DefaultSubscriberFactory factory = new DefaultSubscriberFactory(id, config);
 			factory.setChannelProvider(channelProvider);
 			factory.setPullEndpoint(endpoint);
 			factory.setCredentialsProvider(NoCredentialsProvider.create());
 			return factory;
-		}
-
-		@Bean
-		public ApplicationRunner pubsubAdmin(GcpProjectIdProvider id, TransportChannelProvider channelProvider, PubSubInboundChannelAdapter adapter) {
-			return new ApplicationRunner() {
-
-				@Override
-				public void run(ApplicationArguments args) throws Exception {
-					TopicAdminClient topicAdminClient = TopicAdminClient
-							.create(TopicAdminSettings
-								.newBuilder()
-								.setCredentialsProvider(NoCredentialsProvider.create())
-								.setTransportChannelProvider(channelProvider)
-								.build());
-					SubscriptionAdminClient subscriptionAdminClient = SubscriptionAdminClient
-							.create(SubscriptionAdminSettings
-								.newBuilder()
-								.setTransportChannelProvider(channelProvider)
-								.setCredentialsProvider(NoCredentialsProvider.create())
-								.build());
-					try (PubSubAdmin admin = new PubSubAdmin(id, topicAdminClient, subscriptionAdminClient)) {
-						admin.createTopic(topic);
-						admin.createSubscription(subscription, topic);
-					}
-
-					// Starting only here makes sure the subscription exists before the adapter
-					// begins to pull.
-					adapter.start();
-				}
-			};
-		}
-
-		@Bean
-		public SubscribableChannel inputMessageChannel() {
-			// The direct executor sends each message on the thread that pulled it; the true flag
-			// makes sending fail when no handler is subscribed, so no message is dropped silently.
-			return new PublishSubscribeChannel(MoreExecutors.directExecutor(), true);
-		}
-
-		@Bean
-		public PubSubInboundChannelAdapter inboundChannelAdapter(MessageChannel messageChannel, PubSubTemplate pubSubTemplate) {
-			PubSubInboundChannelAdapter adapter = new PubSubInboundChannelAdapter(pubSubTemplate, subscription);
-			adapter.setOutputChannel(messageChannel);
-			// With manual ack the adapter leaves acking to the handler, which acks after counting
-			// down.
-			adapter.setAckMode(AckMode.MANUAL);
-			// The payload is turned into a String before it reaches the channel.
-			adapter.setPayloadType(String.class);
-			// Auto start is off so that pubsubAdmin can start the adapter after the subscription
-			// exists.
-			adapter.setAutoStartup(false);
-			return adapter;
 		}
 
 		@Bean
@@ -261,49 +212,82 @@ public class PubsubCustomSubscriberIntegrationTest {
 
 		@SuppressWarnings("deadcode")
 		@Bean
-		public PubsubChannel pubsubChannel(SubscribableChannel channel, PubsubContextWorkerFactory worker) {
-			return new PubsubChannel(channel, new MessageProcessor<Object>() {
+		public Subscriber consumer(
+				PubsubContextWorkerFactory worker,
+				PubSubTemplate template,
+				GcpProjectIdProvider id,
+				TransportChannelProvider channelProvider) throws IOException {
+			// The topic and subscription are created first, since subscribing to a subscription
+			// that does not exist fails.
+			subscribe(id, channelProvider);
+
+			return template.subscribe(subscription, new Consumer<BasicAcknowledgeablePubsubMessage>() {
 				@Override
-				public Object processMessage(Message<?> message) {
-					MessageHeaders headers = message.getHeaders();
-					// In manual mode the adapter puts the original acknowledgeable message in this
-					// header, and it is needed later to ack.
-					BasicAcknowledgeablePubsubMessage acknowledgeable = (BasicAcknowledgeablePubsubMessage) headers.get("gcp_pubsub_original_message");
-					// The work unit wraps the Spring message here rather than the raw Pub/Sub
-					// message.
+				public void accept(BasicAcknowledgeablePubsubMessage acknowledgeable) {
+					PubsubMessage msg = acknowledgeable.getPubsubMessage();
+					// Each message becomes a work unit tied to the test topic; the worker factory
+					// picks a worker and actor from it.
 					PubsubWorkUnit unit = new PubsubRecord(new Topic() {
 						@Override
 						public AsciiString name() {
 							return AsciiString.cached(topic);
 						}
-					}, message);
+					}, acknowledgeable);
+					PubsubMessageReaderImpl reader = new PubsubMessageReaderImpl(SpecVersion.V1, msg);
 
 					worker.worker(unit).actor(unit).submit(new CheckedRunnable() {
 
 						@Override
 						public void run() {
+							// The latch comes from the config, the same object the test thread
+							// waits on.
 							CountDownLatch latch = (CountDownLatch) bootstrap.cfg().getRawProperty("latch");
 
-							// The 1 ms sleep keeps work in flight across the actors.
+							// A short sleep on each message keeps several messages in flight at
+							// once on the workers.
 							Uninterruptibles.sleepUninterruptibly(1, TimeUnit.MILLISECONDS);
+
 							latch.countDown();
-
+							CloudEvent event = reader.toEvent();
 							logger.debug(
-									"curr count = {}, messageId: {}",
+									"curr count = {}, messageId: {}, data: {}",
 									latch.getCount(),
-									unit.messageId());
+									msg.getMessageId(),
+									new String(event.getData().toBytes()));
 
-							// Acked only after the latch count; a message that is not acked would
-							// be delivered again.
+							// Ack comes after counting and logging; a message that is not acked
+							// would be delivered again.
 							acknowledgeable.ack();
 						}
 					});
-
-					// The processor result is only a placeholder, because the actual work is done
-					// asynchronously on the worker.
-					return new Object();
 				}
 			});
+		}
+
+		/**
+		 * Creates the topic and then its subscription; the subscription can only be made once the
+		 * topic exists.
+		 */
+		private void subscribe(
+				GcpProjectIdProvider id,
+				TransportChannelProvider channelProvider) throws IOException {
+			TopicAdminClient topicAdminClient = TopicAdminClient
+						.create(TopicAdminSettings
+							.newBuilder()
+							.setCredentialsProvider(NoCredentialsProvider.create())
+							.setTransportChannelProvider(channelProvider)
+							.build());
+			SubscriptionAdminClient adminClient = SubscriptionAdminClient
+						.create(SubscriptionAdminSettings
+							.newBuilder()
+							.setTransportChannelProvider(channelProvider)
+							.setCredentialsProvider(NoCredentialsProvider.create())
+							.build());
+			// Closing the admin also closes both admin clients built just above.
+			try (PubSubAdmin admin = new PubSubAdmin(id, topicAdminClient, adminClient)) {
+				admin.createTopic(topic);
+				admin.createSubscription(subscription, topic);
+			}
 		}
 	}
 }

@@ -5,7 +5,6 @@ import api.v1.MockApiFactory;
 
 import com.google.api.gax.core.CredentialsProvider;
 import com.google.api.gax.core.NoCredentialsProvider;
-import com.google.cloud.spring.pubsub.integration.inbound.PubSubInboundChannelAdapter;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
@@ -13,6 +12,7 @@ import com.google.pubsub.v1.PubsubMessage;
 import com.meltatia.api.NoOpStackTracer;
 import com.meltatia.api.Topic;
 import com.meltatia.boot.Bootstrap;
+import com.meltatia.boot.MockCloud;
 import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
@@ -45,7 +45,6 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -65,7 +64,7 @@ class PubsubDiModuleTest {
 			// message "10" is always rejected by the handler, so one message never counts down
 			CountDownLatch latch = new CountDownLatch(count - 1);
 			Map<String, Queue<String>> map = new ConcurrentHashMap<>();
-			ApplicationConfig cfg = ApplicationConfig.mock();
+			ApplicationConfig cfg = MockCloud.newMock().build();
 			// The emulator endpoint is plain text, so SSL is turned off.
 			cfg.setLocalProperty("pubsub.ssl.enabled", false);
 			// The latch and the map are passed to the handler bean through raw config properties,
@@ -73,7 +72,7 @@ class PubsubDiModuleTest {
 			cfg.setLocalProperty("latch", latch);
 			cfg.setLocalProperty("map", map);
 
-			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg.factory()), PubsubDiModule.class, AppConfig.class);
+			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), PubsubDiModule.class, AppConfig.class);
 			// The emulator endpoint is registered as the "pubsub" service so that the module
 			// connects to the container.
 			bootstrap.addUps(new RawServiceInfo("pubsub", emulator.getEmulatorEndpoint().getBytes()));
@@ -245,15 +244,6 @@ class PubsubDiModuleTest {
 		@Bean
 		public ApiFactory apiFactory(ApplicationProperties props) {
 			return new MockApiFactory(props);
-		}
-
-		@Bean
-		public ApplicationRunner runner(PubSubInboundChannelAdapter adapter) {
-			return args -> {
-				// The inbound adapter is started explicitly once the context is up. Without this
-				// nothing is consumed and the latch wait times out.
-				adapter.start();
-			};
 		}
 	}
 }

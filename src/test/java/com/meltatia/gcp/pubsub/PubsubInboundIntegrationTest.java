@@ -13,7 +13,7 @@ import com.google.cloud.spring.pubsub.PubSubAdmin;
 import com.google.cloud.spring.pubsub.core.PubSubConfiguration;
 import com.google.cloud.spring.pubsub.core.PubSubTemplate;
 import com.google.cloud.spring.pubsub.integration.AckMode;
-import com.google.cloud.spring.pubsub.integration.inbound.PubSubMessageSource;
+import com.google.cloud.spring.pubsub.integration.inbound.PubSubInboundChannelAdapter;
 import com.google.cloud.spring.pubsub.support.BasicAcknowledgeablePubsubMessage;
 import com.google.cloud.spring.pubsub.support.CachingPublisherFactory;
 import com.google.cloud.spring.pubsub.support.DefaultPublisherFactory;
@@ -40,7 +40,6 @@ import io.netty.util.AsciiString;
 import io.vavr.CheckedRunnable;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Assertions;
@@ -54,37 +53,34 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.integration.channel.PublishSubscribeChannel;
-import org.springframework.integration.endpoint.AbstractEndpoint;
-import org.springframework.integration.endpoint.SourcePollingChannelAdapter;
 import org.springframework.integration.handler.MessageProcessor;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHeaders;
 import org.springframework.messaging.SubscribableChannel;
-import org.springframework.scheduling.TaskScheduler;
-import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
-import org.springframework.util.concurrent.ListenableFutureCallback;
 import org.testcontainers.containers.PubSubEmulatorContainer;
 import org.testcontainers.utility.DockerImageName;
 
 /**
- * Same end-to-end check as the inbound test, but consumption is driven by a
- * SourcePollingChannelAdapter over a PubSubMessageSource instead of a streaming inbound adapter.
+ * End-to-end test: messages published with ordering keys to a Pub/Sub emulator must all be
+ * consumed through PubsubChannel and its worker factory within 30 seconds, with every message
+ * manually acked.
  */
-public class PubsubPollingIntegrationTest {
+public class PubsubInboundIntegrationTest {
 	private final Logger logger = LoggerFactory.getLogger( getClass() );
 
 	@Test
-	public void happyPath() throws Throwable {
-		// The timestamp suffix keeps topics unique between runs against the emulator.
+	public void works() throws Throwable {
+		// The timestamp suffix gives each run a fresh topic, so leftovers from an earlier run on
+		// the same emulator cannot count toward the latch.
 		String topic = "topic" + System.currentTimeMillis();
 		try (PubSubEmulatorContainer emulator = new PubSubEmulatorContainer(
 				DockerImageName
 						.parse( "gcr.io/google.com/cloudsdktool/cloud-sdk" ) ) ) {
 			emulator.start();
 
-			// 64 ordering keys times 8 messages gives 512 messages, and the latch must reach zero
-			// within 30 seconds.
+			// 64 ordering keys times 8 messages each gives 512 messages; the latch starts at 512
+			// and the test passes only if every one is processed.
 			int keys = 64;
 			int count = keys * 8;
 			CountDownLatch latch = new CountDownLatch( count );
@@ -93,21 +89,23 @@ public class PubsubPollingIntegrationTest {
 					.build();
 			cfg.setLocalProperty( "test.topic", topic );
 			cfg.setLocalProperty( "test.subscription", "abc" );
-			// The latch is shared through the config so the bean callback counts down the instance
-			// the test awaits.
+			// The latch travels through the config as a raw property so the Spring-created worker
+			// callback can count down the same instance the test waits on.
 			cfg.setLocalProperty( "latch", latch );
 			cfg.setLocalProperty( "endpoint", emulator.getEmulatorEndpoint() );
+			// The emulator speaks plaintext gRPC, so SSL must be off for channel() to call
+			// usePlaintext.
 			cfg.setLocalProperty( "pubsub.ssl.enabled", false );
 			Bootstrap bootstrap = new SimpleBootstrap(
 					new ApplicationProperties( cfg ),
-					PubsubPollingIntegrationTest.AppConfig.class );
+					PubsubInboundIntegrationTest.AppConfig.class );
 			ConfigurableApplicationContext applicationContext = bootstrap.run();
 
 			try {
 				PubSubTemplate pubSubTemplate = applicationContext.getBean( PubSubTemplate.class );
 				for ( int i = 0; i < count; i++ ) {
-					// Messages with equal i % 64 share an ordering key and must be processed in
-					// publish order.
+					// Key for message i is i % 64, so messages 0, 64, 128 and so on share key "0"
+					// and must reach the worker in publish order.
 					String k = Integer.valueOf( i % keys ).toString();
 					String v = toString();
 					PubsubMessage record = PubsubMessage
@@ -117,22 +115,20 @@ public class PubsubPollingIntegrationTest {
 							.build();
 					pubSubTemplate
 							.publish( topic, record )
-							.addCallback( new ListenableFutureCallback<String>() {
-								public void onSuccess(String result) {
-									logger.trace( "published: {} messageId: {}", record, result );
-								};
-
-								public void onFailure(Throwable ex) {
+							.whenComplete( (result, ex) -> {
+								if ( ex != null )
 									logger.error( ex.getMessage(), ex );
-								};
+								else
+									logger.trace( "published: {} messageId: {}", record, result );
 							} );
 				}
-				// Publish failures are only logged; missing deliveries surface as this timeout.
+				// Publishing is asynchronous and failures are only logged, so a lost publish shows
+				// up here as a latch timeout, not as an exception.
 				Assertions.assertTrue( latch.await( 30, TimeUnit.SECONDS ) );
 			}
 			finally {
-				// Stops the poller and channels even when the assertion fails, before the emulator
-				// container closes.
+				// Shutdown runs even when the assertion fails, so the adapter and channels stop
+				// before the container is closed.
 				bootstrap.shutdown();
 			}
 		}
@@ -162,29 +158,39 @@ public class PubsubPollingIntegrationTest {
 
 		@Bean
 		public TransportChannelProvider transport(ManagedChannel channel) {
+			// A fixed provider makes the publisher, subscriber and both admin clients share this
+			// one ManagedChannel.
 			return FixedTransportChannelProvider.create( GrpcTransportChannel.create( channel ) );
 		}
 
 		@Bean
 		public GcpProjectIdProvider gcpProjectIdProvider() {
-			return () -> "test-project";
+			return new GcpProjectIdProvider() {
+				public String getProjectId() {
+					return "test-project";
+				}
+			};
 		}
 
 		@Bean
 		public PublisherFactory publisherFactory(GcpProjectIdProvider id, TransportChannelProvider channelProvider) {
 			DefaultPublisherFactory factory = new DefaultPublisherFactory( id );
-			// Messages with ordering keys require ordering to be enabled on the publisher.
+			// Ordering must be enabled on the publisher, or messages carrying an ordering key are
+			// rejected.
 			factory.setEnableMessageOrdering( true );
 			factory.setEndpoint( endpoint );
 			factory.setChannelProvider( channelProvider );
 			factory.setCredentialsProvider( NoCredentialsProvider.create() );
-			// Reuses one cached publisher per topic across all 512 publishes.
+			// The caching wrapper reuses one publisher per topic instead of building one for each
+			// publish call in the loop.
 			return new CachingPublisherFactory( factory );
 		}
 
 		@Bean
 		public SubscriberFactory subscriberFactory(GcpProjectIdProvider id, TransportChannelProvider channelProvider) {
 			PubSubConfiguration config = new PubSubConfiguration();
+			// The configuration needs the project id before DefaultSubscriberFactory reads
+			// subscriber settings from it.
 			config.initialize( id.getProjectId() );
 			DefaultSubscriberFactory factory = new DefaultSubscriberFactory( id, config );
 			factory.setChannelProvider( channelProvider );
@@ -197,7 +203,9 @@ public class PubsubPollingIntegrationTest {
 		public ApplicationRunner pubsubAdmin(
 				GcpProjectIdProvider id,
 				TransportChannelProvider channelProvider,
-				AbstractEndpoint adapter) {
+				PubSubInboundChannelAdapter adapter) {
+			// Runs after the context is up: the topic and subscription have to exist before the
+			// adapter starts pulling, which is why autostart is off on the adapter.
 			return new ApplicationRunner() {
 				@Override
 				public void run(ApplicationArguments args) throws Exception {
@@ -216,8 +224,8 @@ public class PubsubPollingIntegrationTest {
 									.setCredentialsProvider( NoCredentialsProvider.create() )
 									.build() );
 
-					// Topic and subscription must exist before start(), or the first pulls would
-					// fail against a missing subscription.
+					// Try-with-resources closes the admin clients once setup is done; the shared
+					// channel is still used by the other clients after that.
 					try ( PubSubAdmin admin = new PubSubAdmin( id, topicAdminClient, subscriptionAdminClient ) ) {
 						admin.createTopic( topic );
 						admin.createSubscription( subscription, topic );
@@ -230,40 +238,21 @@ public class PubsubPollingIntegrationTest {
 
 		@Bean
 		public SubscribableChannel inputMessageChannel() {
-			// Synchronous dispatch keeps delivery on the poller thread until the worker factory
-			// takes over.
+			// The direct executor delivers each message on the pulling thread, so handing work to
+			// the worker factory is the only step that goes async.
 			return new PublishSubscribeChannel( MoreExecutors.directExecutor(), true );
 		}
 
 		@Bean
-		public TaskScheduler taskScheduler() {
-			// A single scheduler thread drives the polls, so pulls never run concurrently.
-			return new ConcurrentTaskScheduler( Executors.newSingleThreadScheduledExecutor() );
-		}
-
-		@Bean
-		public SourcePollingChannelAdapter pollingChannelAdapter(
-				MessageChannel messageChannel,
-				PubSubTemplate pubSubTemplate,
-				TaskScheduler taskScheduler) {
-
-			SourcePollingChannelAdapter adapter = new SourcePollingChannelAdapter();
+		public PubSubInboundChannelAdapter inboundChannelAdapter(MessageChannel messageChannel, PubSubTemplate pubSubTemplate) {
+			PubSubInboundChannelAdapter adapter = new PubSubInboundChannelAdapter( pubSubTemplate, subscription );
 			adapter.setOutputChannel( messageChannel );
-			// Autostart is off because polling must not begin before pubsubAdmin creates the
-			// subscription.
+			// MANUAL ack keeps a message unacked until the worker task calls ack(), so anything
+			// not processed is redelivered instead of being lost.
+			adapter.setAckMode( AckMode.MANUAL );
+			adapter.setPayloadType( String.class );
+			// Started by the ApplicationRunner instead, once the subscription exists.
 			adapter.setAutoStartup( false );
-			adapter.setTaskScheduler( taskScheduler );
-
-			PubSubMessageSource source = new PubSubMessageSource( pubSubTemplate, subscription );
-			// Blocking pull waits for messages to arrive, so polls do not come back empty while
-			// the topic is idle.
-			source.setBlockOnPull( true );
-			// With MANUAL ack, unprocessed messages are redelivered; the worker task acks each one
-			// after counting it.
-			source.setAckMode( AckMode.MANUAL );
-			source.setPayloadType( String.class );
-			adapter.setSource( source );
-
 			return adapter;
 		}
 
@@ -280,13 +269,13 @@ public class PubsubPollingIntegrationTest {
 
 		@Bean
 		public PubsubChannel pubsubChannel(SubscribableChannel channel, PubsubContextWorkerFactory worker) {
-			return new PubsubChannel( channel, new MessageProcessor<Object>() {
+			return new PubsubChannel( bootstrap.props(), bootstrap.meterRegistry(), channel, new MessageProcessor<Object>() {
 
 				@Override
 				public Object processMessage(Message<?> message) {
 					MessageHeaders headers = message.getHeaders();
-					// MANUAL ack mode exposes the original acknowledgeable message under this
-					// header.
+					// The adapter puts the original acknowledgeable message under this header in
+					// MANUAL mode; the cast expects that type.
 					BasicAcknowledgeablePubsubMessage acknowledgeable = (BasicAcknowledgeablePubsubMessage) headers
 							.get( "gcp_pubsub_original_message" );
 					PubsubWorkUnit unit = new PubsubRecord( new Topic() {
@@ -295,8 +284,8 @@ public class PubsubPollingIntegrationTest {
 							return AsciiString.cached( topic );
 						}
 					}, (Message<String>) message );
-					// Work units with the same key go to the same actor, which keeps per-key
-					// order.
+					// The worker and actor are chosen from the work unit, and ordering per key
+					// relies on units with the same key going to the same actor.
 					worker
 							.worker( unit )
 							.actor( unit )
@@ -309,11 +298,13 @@ public class PubsubPollingIntegrationTest {
 											"curr count = {}, messageId: {}",
 											latch.getCount(),
 											unit.messageId() );
-									// Acked only after countDown, so the latch never misses an
-									// acknowledged message.
+									// The ack comes after countDown, so a message is acknowledged
+									// only once it has been counted.
 									acknowledgeable.ack();
 								};
 							} );
+					// The return value is ignored; a non-null object is returned only to satisfy
+					// MessageProcessor.
 					return new Object();
 				}
 			} );

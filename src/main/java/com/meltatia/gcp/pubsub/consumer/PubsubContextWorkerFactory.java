@@ -1,4 +1,4 @@
-package com.meltatia.gcp.pubsub;
+package com.meltatia.gcp.pubsub.consumer;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.meltatia.boot.AbstractBootstrapAware;
@@ -6,6 +6,7 @@ import com.meltatia.boot.Bootstrap;
 import com.meltatia.executor.ContextWorkerFactory;
 import com.meltatia.executor.LogQueueFullCallerRunsPolicy;
 import com.meltatia.executor.ThreadPoolContextWorker;
+import com.meltatia.gcp.pubsub.PubsubWorkUnit;
 
 import io.micrometer.core.instrument.binder.jvm.ExecutorServiceMetrics;
 

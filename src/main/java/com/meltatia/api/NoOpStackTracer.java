@@ -1,0 +1,6 @@
+package com.meltatia.api;
+
+public class NoOpStackTracer implements StackTracer {
+    @Override
+    public void trace(Throwable err) {}
+}

@@ -1,0 +1,8 @@
+package com.meltatia.boot;
+
+/**
+ * Implemented by beans that need the bootstrap; it is set before their init callbacks run.
+ */
+public interface BootstrapAware {
+    void setBootstrap(Bootstrap bootstrap);
+}
