@@ -8,24 +8,7 @@ import com.google.protobuf.Empty;
 import com.google.protobuf.FieldMask;
 import com.google.protobuf.Timestamp;
 import com.google.protobuf.util.FieldMaskUtil;
-import com.google.pubsub.v1.AcknowledgeRequest;
-import com.google.pubsub.v1.DeleteSubscriptionRequest;
-import com.google.pubsub.v1.GetSubscriptionRequest;
-import com.google.pubsub.v1.GetTopicRequest;
-import com.google.pubsub.v1.ModifyAckDeadlineRequest;
-import com.google.pubsub.v1.PublishRequest;
-import com.google.pubsub.v1.PublishResponse;
-import com.google.pubsub.v1.PublisherGrpc;
-import com.google.pubsub.v1.PubsubMessage;
-import com.google.pubsub.v1.PullRequest;
-import com.google.pubsub.v1.PullResponse;
-import com.google.pubsub.v1.ReceivedMessage;
-import com.google.pubsub.v1.StreamingPullRequest;
-import com.google.pubsub.v1.StreamingPullResponse;
-import com.google.pubsub.v1.SubscriberGrpc;
-import com.google.pubsub.v1.Subscription;
-import com.google.pubsub.v1.Topic;
-import com.google.pubsub.v1.UpdateSubscriptionRequest;
+import com.google.pubsub.v1.*;
 import io.grpc.Server;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
@@ -35,18 +18,8 @@ import io.grpc.stub.StreamObserver;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
@@ -81,13 +54,10 @@ public final class InMemoryPubsubServer implements AutoCloseable {
             throw new IllegalStateException("already started");
         }
         server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", 0))
-                .addService(new PublisherService())
-                .addService(new SubscriberService())
+                .addService(new PublisherService()).addService(new SubscriberService())
                 .maxInboundMessageSize(20 << 20)
-                .permitKeepAliveTime(1, TimeUnit.SECONDS)
-                .permitKeepAliveWithoutCalls(true)
-                .build()
-                .start();
+                .permitKeepAliveTime(1, TimeUnit.SECONDS).permitKeepAliveWithoutCalls(true)
+                .build().start();
         executor.scheduleWithFixedDelay(this::pump, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
         return this;
     }
@@ -113,10 +83,6 @@ public final class InMemoryPubsubServer implements AutoCloseable {
         executor.shutdownNow();
     }
 
-    public void stop() {
-        close();
-    }
-
     // ---- state ----
 
     private static final class Sub {
@@ -127,11 +93,6 @@ public final class InMemoryPubsubServer implements AutoCloseable {
 
         Sub(Subscription config) {
             this.config = config;
-        }
-
-        int ackDeadlineSeconds() {
-            int s = config.getAckDeadlineSeconds();
-            return s > 0 ? s : DEFAULT_ACK_DEADLINE_SECONDS;
         }
 
         int maxDeliveryAttempts() {
@@ -182,19 +143,18 @@ public final class InMemoryPubsubServer implements AutoCloseable {
     // ---- core, all called with the lock held ----
 
     private Topic topic(String name) {
-        Topic t = topics.get(name);
-        if (t == null) {
-            throw Status.NOT_FOUND.withDescription("Topic not found: " + name).asRuntimeException();
-        }
-        return t;
+        return found(topics.get(name), "Topic", name);
     }
 
     private Sub sub(String name) {
-        Sub s = subs.get(name);
-        if (s == null) {
-            throw Status.NOT_FOUND.withDescription("Subscription not found: " + name).asRuntimeException();
+        return found(subs.get(name), "Subscription", name);
+    }
+
+    private static <T> T found(T value, String kind, String name) {
+        if (value == null) {
+            throw Status.NOT_FOUND.withDescription(kind + " not found: " + name).asRuntimeException();
         }
-        return s;
+        return value;
     }
 
     private List<String> publishLocked(String topicName, List<PubsubMessage> messages) {
@@ -215,6 +175,13 @@ public final class InMemoryPubsubServer implements AutoCloseable {
         }
         changed();
         return ids;
+    }
+
+    private static Subscription withDefaults(Subscription.Builder config) {
+        if (config.getAckDeadlineSeconds() <= 0) {
+            config.setAckDeadlineSeconds(DEFAULT_ACK_DEADLINE_SECONDS);
+        }
+        return config.build();
     }
 
     /** Wakes waiting pulls and queues a pump. */
@@ -339,6 +306,12 @@ public final class InMemoryPubsubServer implements AutoCloseable {
         return null;
     }
 
+    /** Ends a stream with an error status, sent from the executor like every other send. */
+    private void fail(Stream st, Status status) {
+        st.closed = true;
+        onExecutor(() -> quietly(() -> st.out.onError(status.asRuntimeException())));
+    }
+
     private void removeStream(Stream st) {
         synchronized (lock) {
             st.closed = true;
@@ -357,11 +330,7 @@ public final class InMemoryPubsubServer implements AutoCloseable {
     }
 
     private void onExecutor(Runnable task) {
-        try {
-            executor.execute(task);
-        } catch (RejectedExecutionException e) {
-            // closed
-        }
+        quietly(() -> executor.execute(task)); // rejected once closed
     }
 
     private void pump() {
@@ -390,17 +359,18 @@ public final class InMemoryPubsubServer implements AutoCloseable {
             }
             // Sent outside the lock; a message sent on a stream that just went away stays
             // outstanding until its deadline.
-            batches.forEach((st, response) -> send(() -> st.out.onNext(response.build())));
+            batches.forEach((st, response) -> quietly(() -> st.out.onNext(response.build())));
         } catch (RuntimeException e) {
             // keep the periodic tick alive
         }
     }
 
-    private static void send(Runnable call) {
+    /** Runs a call whose failure is of no interest, such as a send on a stream already closed. */
+    private static void quietly(Runnable call) {
         try {
             call.run();
         } catch (RuntimeException e) {
-            // the stream is already closed or cancelled
+            // ignored
         }
     }
 
@@ -453,8 +423,7 @@ public final class InMemoryPubsubServer implements AutoCloseable {
                 if (subs.containsKey(request.getName())) {
                     throw Status.ALREADY_EXISTS.withDescription("Subscription already exists").asRuntimeException();
                 }
-                Subscription config = request.getAckDeadlineSeconds() > 0 ? request
-                        : request.toBuilder().setAckDeadlineSeconds(DEFAULT_ACK_DEADLINE_SECONDS).build();
+                Subscription config = withDefaults(request.toBuilder());
                 subs.put(config.getName(), new Sub(config));
                 return config;
             });
@@ -475,13 +444,8 @@ public final class InMemoryPubsubServer implements AutoCloseable {
                 }
                 Subscription.Builder updated = sub.config.toBuilder();
                 FieldMaskUtil.merge(mask, request.getSubscription(), updated, new FieldMaskUtil.MergeOptions()
-                        .setReplaceMessageFields(true)
-                        .setReplaceRepeatedFields(true)
-                        .setReplacePrimitiveFields(true));
-                if (updated.getAckDeadlineSeconds() <= 0) {
-                    updated.setAckDeadlineSeconds(DEFAULT_ACK_DEADLINE_SECONDS);
-                }
-                sub.config = updated.setName(sub.config.getName()).build();
+                        .setReplaceMessageFields(true).setReplaceRepeatedFields(true).setReplacePrimitiveFields(true));
+                sub.config = withDefaults(updated.setName(sub.config.getName()));
                 changed();
                 return sub.config;
             });
@@ -496,9 +460,7 @@ public final class InMemoryPubsubServer implements AutoCloseable {
                     remove(m);
                 }
                 for (Stream st : sub.streams) {
-                    st.closed = true;
-                    onExecutor(() -> send(() -> st.out.onError(Status.NOT_FOUND
-                            .withDescription("Subscription deleted").asRuntimeException())));
+                    fail(st, Status.NOT_FOUND.withDescription("Subscription deleted"));
                 }
                 sub.streams.clear();
                 changed();
@@ -539,7 +501,7 @@ public final class InMemoryPubsubServer implements AutoCloseable {
                         if (response.getReceivedMessagesCount() >= max) {
                             break;
                         }
-                        ReceivedMessage rm = deliver(m, null, sub.ackDeadlineSeconds(), now);
+                        ReceivedMessage rm = deliver(m, null, sub.config.getAckDeadlineSeconds(), now);
                         if (rm != null) {
                             response.addReceivedMessages(rm);
                         }
@@ -571,14 +533,12 @@ public final class InMemoryPubsubServer implements AutoCloseable {
                         if (st.sub == null) {
                             Sub sub = subs.get(request.getSubscription());
                             if (sub == null) {
-                                st.closed = true;
-                                onExecutor(() -> send(() -> st.out.onError(Status.NOT_FOUND
-                                        .withDescription("Subscription not found: " + request.getSubscription())
-                                        .asRuntimeException())));
+                                fail(st, Status.NOT_FOUND.withDescription("Subscription not found: "
+                                        + request.getSubscription()));
                                 return;
                             }
                             st.sub = sub;
-                            st.deadlineSeconds = sub.ackDeadlineSeconds();
+                            st.deadlineSeconds = sub.config.getAckDeadlineSeconds();
                             st.maxOutstanding = (int) Math.min(Integer.MAX_VALUE, request.getMaxOutstandingMessages());
                             sub.streams.add(st);
                         }
@@ -603,7 +563,7 @@ public final class InMemoryPubsubServer implements AutoCloseable {
                 @Override
                 public void onCompleted() {
                     removeStream(st);
-                    onExecutor(() -> send(st.out::onCompleted));
+                    onExecutor(() -> quietly(st.out::onCompleted));
                 }
             };
         }
