@@ -23,11 +23,8 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
-/**
- * In-memory Pub/Sub server on 127.0.0.1 with an ephemeral port. All state is kept under one
- * lock; every send on a streaming pull goes out from one single-threaded executor, which also
- * runs a periodic tick that expires ack deadlines.
- */
+/** Pub/Sub on 127.0.0.1, ephemeral port. All state is under one lock; every stream send goes out
+ *  from one single-threaded executor, whose periodic tick also expires ack deadlines. */
 public final class InMemoryPubsubServer implements AutoCloseable {
     private static final int DEFAULT_ACK_DEADLINE_SECONDS = 10;
     private static final int DEFAULT_MAX_DELIVERY_ATTEMPTS = 5;
@@ -124,16 +121,12 @@ public final class InMemoryPubsubServer implements AutoCloseable {
     }
 
     private static final class Stream {
-        final ServerCallStreamObserver<StreamingPullResponse> out;
+        ServerCallStreamObserver<StreamingPullResponse> out;
         Sub sub;
         int deadlineSeconds;
         int maxOutstanding;
         int outstanding;
         boolean closed;
-
-        Stream(ServerCallStreamObserver<StreamingPullResponse> out) {
-            this.out = out;
-        }
 
         boolean hasRoom() {
             return !closed && (maxOutstanding <= 0 || outstanding < maxOutstanding);
@@ -521,7 +514,8 @@ public final class InMemoryPubsubServer implements AutoCloseable {
 
         @Override
         public StreamObserver<StreamingPullRequest> streamingPull(StreamObserver<StreamingPullResponse> observer) {
-            Stream st = new Stream((ServerCallStreamObserver<StreamingPullResponse>) observer);
+            Stream st = new Stream();
+            st.out = (ServerCallStreamObserver<StreamingPullResponse>) observer;
             st.out.setOnCancelHandler(() -> removeStream(st));
             return new StreamObserver<>() {
                 @Override

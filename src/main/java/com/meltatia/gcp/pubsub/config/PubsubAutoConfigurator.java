@@ -17,7 +17,6 @@ import com.meltatia.rpc.TransitionalPostTemplate;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.opentracing.Tracer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -35,7 +34,6 @@ public class PubsubAutoConfigurator implements SmartLifecycle {
     private static final Logger log = LoggerFactory.getLogger(PubsubAutoConfigurator.class);
 
     private final Builder builder;
-    private final List<PubsubConsumer> consumers = new ArrayList<>();
     private volatile boolean running;
 
     private PubsubAutoConfigurator(Builder builder) {
@@ -46,10 +44,6 @@ public class PubsubAutoConfigurator implements SmartLifecycle {
         return new Builder();
     }
 
-    public List<PubsubConsumer> getConsumers() {
-        return consumers;
-    }
-
     @Override
     public void start() {
         Builder b = builder;
@@ -58,7 +52,6 @@ public class PubsubAutoConfigurator implements SmartLifecycle {
                     ? new PubsubReplyTopicConsumer(b.props, b.meterRegistry, topic, b.pubSubTemplate.getPubSubSubscriberTemplate(), b.mapper, b.workerFactory, b.apiFactory)
                     : new PubsubRequestTopicConsumer(b.props, b.tracer, b.meterRegistry, topic, b.pubSubTemplate.getPubSubSubscriberTemplate(), b.apiFactory, b.stackTracer, b.postTemplate, b.handlers, b.workerFactory);
             consumer.subscribe();
-            consumers.add(consumer);
             log.info("subscribed {} to {}", consumer.getClass().getSimpleName(), topic.subscriptionName(b.props));
         }
         running = true;
