@@ -28,11 +28,11 @@ class ThreadPoolContextWorkerTest {
     private ThreadPoolContextWorker worker;
 
     record Unit(String key) implements PubsubWorkUnit {
-        public Topic topic() { return null; }
-        public byte[] payload() { return new byte[0]; }
-        public CompletableFuture<Void> ack() { return CompletableFuture.completedFuture(null); }
-        public Map<String, String> attributes() { return Map.of(); }
-        public String messageId() { return key; }
+        @Override public Topic topic() { return null; }
+        @Override public byte[] payload() { return new byte[0]; }
+        @Override public CompletableFuture<Void> ack() { return CompletableFuture.completedFuture(null); }
+        @Override public Map<String, String> attributes() { return Map.of(); }
+        @Override public String messageId() { return key; }
     }
 
     @BeforeEach

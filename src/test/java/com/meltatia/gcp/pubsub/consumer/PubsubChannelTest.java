@@ -23,9 +23,9 @@ import org.springframework.messaging.Message;
 class PubsubChannelTest {
 
     record Original(PubsubMessage getPubsubMessage) implements BasicAcknowledgeablePubsubMessage {
-        public ProjectSubscriptionName getProjectSubscriptionName() { return ProjectSubscriptionName.of("p", "s"); }
-        public CompletableFuture<Void> ack() { return CompletableFuture.completedFuture(null); }
-        public CompletableFuture<Void> nack() { return CompletableFuture.completedFuture(null); }
+        @Override public ProjectSubscriptionName getProjectSubscriptionName() { return ProjectSubscriptionName.of("p", "s"); }
+        @Override public CompletableFuture<Void> ack() { return CompletableFuture.completedFuture(null); }
+        @Override public CompletableFuture<Void> nack() { return CompletableFuture.completedFuture(null); }
     }
 
     @Test

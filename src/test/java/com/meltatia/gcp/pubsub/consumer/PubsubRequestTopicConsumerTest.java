@@ -8,6 +8,7 @@ import api.v1.RequestWrapper;
 
 import com.google.cloud.spring.pubsub.core.PubSubTemplate;
 import com.google.cloud.spring.pubsub.support.BasicAcknowledgeablePubsubMessage;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.protobuf.Any;
 import com.google.protobuf.BoolValue;
@@ -24,13 +25,14 @@ import com.meltatia.api.StackTracer;
 import com.meltatia.api.facade.ResponseWrapperFacade;
 import com.meltatia.api.jpa.CompositeStackTracer;
 import com.meltatia.boot.Bootstrap;
+import com.meltatia.dispatch.RequestQueuePostSpec;
 import com.meltatia.dispatch.TransactionalRequest;
 import com.meltatia.dispatch.TransactionalRequestHandler;
-import com.meltatia.dispatch.RequestQueuePostSpec;
 import com.meltatia.gcp.pubsub.PubsubTopic;
 import com.meltatia.gcp.pubsub.config.PubsubModuleFixture;
 import com.meltatia.gcp.pubsub.producer.PubsubPostTemplate;
 import com.meltatia.rpc.TransitionalPostTemplate;
+import com.meltatia.rpc.WrappedQueuePost;
 
 import io.netty.util.AsciiString;
 
@@ -129,9 +131,9 @@ class PubsubRequestTopicConsumerTest {
         }
     }
 
-    private static ResponseWrapperFacade reply(com.meltatia.rpc.WrappedQueuePost post) throws Exception {
+    private static ResponseWrapperFacade reply(WrappedQueuePost post) throws Exception {
         SettableFuture<ResponseWrapperFacade> reply = SettableFuture.create();
-        post.addCallback(new com.google.common.util.concurrent.FutureCallback<>() {
+        post.addCallback(new FutureCallback<>() {
             @Override
             public void onSuccess(ResponseWrapperFacade result) {
                 reply.set(result);

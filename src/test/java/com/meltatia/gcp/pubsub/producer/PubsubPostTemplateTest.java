@@ -58,16 +58,16 @@ class PubsubPostTemplateTest {
     public void eventsAndNotificationsCarryKeyTraceIdAndSpanContext() throws Exception {
         Any event = Any.pack(StringValue.of("event"));
         EventQueuePostSpec eventSpec = new EventQueuePostSpec() {
-            public Any pack() { return event; }
-            public Topic topic() { return OUT; }
-            public Optional<AsciiString> routingKey() { return Optional.of(AsciiString.of("key-1")); }
+            @Override public Any pack() { return event; }
+            @Override public Topic topic() { return OUT; }
+            @Override public Optional<AsciiString> routingKey() { return Optional.of(AsciiString.of("key-1")); }
         };
         NotifyQueuePostSpec notifySpec = new NotifyQueuePostSpec() {
-            public byte[] toByteArray() { return event.toByteArray(); }
-            public Any body() { return event; }
-            public UUID messageId() { return UUID.randomUUID(); }
-            public Topic topic() { return OUT; }
-            public Optional<AsciiString> routingKey() { return Optional.of(AsciiString.of("key-2")); }
+            @Override public byte[] toByteArray() { return event.toByteArray(); }
+            @Override public Any body() { return event; }
+            @Override public UUID messageId() { return UUID.randomUUID(); }
+            @Override public Topic topic() { return OUT; }
+            @Override public Optional<AsciiString> routingKey() { return Optional.of(AsciiString.of("key-2")); }
         };
         Tracer tracer = fixture.bootstrap().tracer();
         Span span = tracer.buildSpan("caller").start();
