@@ -103,6 +103,8 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 			spec.setRoutingKey(routingKey);
 		}
 		sendOneWay(spec.build());
+		// The root span covers the hand-off; its child post span ends when the publish completes.
+		span.finish();
 	}
 	/**
 	 * Passes a no-op callback. Failures are still logged by LoggingCallback.

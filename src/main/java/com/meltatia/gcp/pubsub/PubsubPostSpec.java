@@ -69,6 +69,7 @@ public interface PubsubPostSpec extends QueuePostSpec<String> {
 			// The spec reads the builder's fields on each call, so later builder changes show
 			// through.
 			return new PubsubPostSpec() {
+				private final UUID generatedId = UUID.randomUUID();
 				@Override
 				public Duration timeout() {
 					return Builder.this.timeout;
@@ -87,9 +88,9 @@ public interface PubsubPostSpec extends QueuePostSpec<String> {
 				}
 				@Override
 				public UUID messageId() {
-					// Without a set id, every call returns a new random UUID, so two reads can
-					// differ.
-					return Builder.this.messageId.orElse(UUID.randomUUID());
+					// Without a set id, every call returns the same random UUID, drawn once for
+					// this spec.
+					return Builder.this.messageId.orElse(generatedId);
 				}
 				@Override
 				public Message payload() {

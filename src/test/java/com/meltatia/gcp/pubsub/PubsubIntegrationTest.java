@@ -455,7 +455,7 @@ public class PubsubIntegrationTest {
                     // This runs even right after a forced recreate, using the pre-recreate
                     // snapshot. When nothing differs from configuration, no request is sent.
                     if (subscriptionExists) {
-                        updateSubscriptionSettingsIfChanged(subscriptionAdminClient, subscription);
+                        updateSubscriptionSettingsIfChanged(subscriptionAdminClient, subscription, topicDefinition.withCustomAckDeadline());
                     }
                 }
             });
@@ -497,7 +497,8 @@ public class PubsubIntegrationTest {
          */
         private void updateSubscriptionSettingsIfChanged(
                 SubscriptionAdminClient adminClient,
-                Subscription subscription) {
+                Subscription subscription,
+                boolean customAckDeadline) {
             Subscription.Builder subscriptionBuilder = Subscription.newBuilder(subscription);
             FieldMask.Builder fieldMask = FieldMask.newBuilder();
             boolean configurationChanged = false;
@@ -545,10 +546,9 @@ public class PubsubIntegrationTest {
             }
 
             // The cast truncates sub-second parts. For example, a 10.9s deadline becomes 10
-            // seconds, and this comparison applies to every topic, not only those with a custom
-            // deadline.
+            // seconds. As at creation, only topics with a custom deadline get it.
             int ackDeadlineSeconds = (int) bootstrap.props().PUBSUB_ACK_DEADLINE.get().toSeconds();
-            if (subscription.getAckDeadlineSeconds() != ackDeadlineSeconds) {
+            if (customAckDeadline && subscription.getAckDeadlineSeconds() != ackDeadlineSeconds) {
                 subscriptionBuilder.setAckDeadlineSeconds(ackDeadlineSeconds);
                 fieldMask.addPaths("ack_deadline_seconds");
                 configurationChanged = true;
@@ -590,8 +590,8 @@ public class PubsubIntegrationTest {
             String deadLetterTopic = String.format("%s-%s", topicName, DLQ_POSTFIX);
             String deadLetterSubscription = String.format("%s-%s-%s", topicName, appId, DLQ_POSTFIX);
             com.google.pubsub.v1.Topic dlq = null;
-            // The loop stops as soon as the topic is obtained, or after three RuntimeExceptions.
-            // Any other exception type propagates immediately.
+            // The loop stops once the topic and its subscription both exist, or after three
+            // RuntimeExceptions. Any other exception type propagates immediately.
             do {
                 try {
                     if (Objects.isNull(admin.getTopic(deadLetterTopic))) {
@@ -607,12 +607,13 @@ public class PubsubIntegrationTest {
                         );
                     }
                 } catch (RuntimeException e) {
+                    dlq = null;
                     retryAttempts++;
                     logger.error("Exception when creating dead letter topic/subscription", e);
                 }
             } while (dlq == null && retryAttempts < MAX_RETRY_DLQ_CREATION_ATTEMPTS);
 
-            // This is reached only when all three attempts failed before the topic was obtained.
+            // This is reached only when all three attempts failed before both were obtained.
             // Throwing here aborts bean creation and therefore startup.
             if (dlq == null) {
                 throw new RuntimeException("Failed to create or get the dead letter topic/subscription after multiple attempts.");

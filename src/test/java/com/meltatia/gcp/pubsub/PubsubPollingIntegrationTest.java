@@ -40,7 +40,6 @@ import io.netty.util.AsciiString;
 import io.vavr.CheckedRunnable;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Assertions;
@@ -62,7 +61,7 @@ import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHeaders;
 import org.springframework.messaging.SubscribableChannel;
 import org.springframework.scheduling.TaskScheduler;
-import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.testcontainers.containers.PubSubEmulatorContainer;
 import org.testcontainers.utility.DockerImageName;
 
@@ -233,8 +232,9 @@ public class PubsubPollingIntegrationTest {
 
 		@Bean
 		public TaskScheduler taskScheduler() {
-			// A single scheduler thread drives the polls, so pulls never run concurrently.
-			return new ConcurrentTaskScheduler( Executors.newSingleThreadScheduledExecutor() );
+			// A single scheduler thread drives the polls, so pulls never run concurrently. The
+			// scheduler shuts its thread down when the context closes.
+			return new ThreadPoolTaskScheduler();
 		}
 
 		@Bean

@@ -272,7 +272,7 @@ public class PubsubDiModule {
                 // update is compared against that earlier state, not the newly created one.
                 if (subscriptionExists) {
                     // update subscription settings if needed
-                    updateSubscriptionSettingsIfChanged(props, subscriptionAdminClient, subscription);
+                    updateSubscriptionSettingsIfChanged(props, subscriptionAdminClient, subscription, topicDefinition.withCustomAckDeadline());
                 }
             }
         });
@@ -288,7 +288,8 @@ public class PubsubDiModule {
     private static void updateSubscriptionSettingsIfChanged(
             final ApplicationProperties props,
             final SubscriptionAdminClient adminClient,
-            final Subscription subscription) {
+            final Subscription subscription,
+            final boolean customAckDeadline) {
 
         final Subscription.Builder subscriptionBuilder = Subscription.newBuilder(subscription);
         final FieldMask.Builder fieldMask = FieldMask.newBuilder();
@@ -324,9 +325,10 @@ public class PubsubDiModule {
             log.debug("{}: message_retention_duration {} => {}", subscription.getName(), subscription.getMessageRetentionDuration().getSeconds(), messageRetentionSeconds);
         }
 
-        // The long-to-int cast overflows for durations longer than Integer.MAX_VALUE seconds.
+        // The long-to-int cast overflows for durations longer than Integer.MAX_VALUE seconds. As at
+        // creation, only topics that ask for a custom ack deadline get it.
         int ackDeadlineSeconds = (int) props.PUBSUB_ACK_DEADLINE.get().toSeconds();
-        if(subscription.getAckDeadlineSeconds() != ackDeadlineSeconds) {
+        if(customAckDeadline && subscription.getAckDeadlineSeconds() != ackDeadlineSeconds) {
             subscriptionBuilder.setAckDeadlineSeconds(ackDeadlineSeconds);
             fieldMask.addPaths("ack_deadline_seconds");
             configurationChanged = true;
@@ -489,8 +491,8 @@ public class PubsubDiModule {
         String deadLetterSubscription = String.format("%s-%s-%s", topicName, applicationId, DLQ_POSTFIX);
         Topic dlq = null;
 
-        // The loop ends as soon as dlq is set. If the subscription call throws after the topic was
-        // found or created, the topic is still returned and the subscription is not retried.
+        // The loop ends once the topic and its subscription both exist. A failure in either clears
+        // dlq, so the attempt is retried.
         do {
             try {
                 if (Objects.isNull(admin.getTopic(deadLetterTopic))) {
@@ -510,12 +512,13 @@ public class PubsubDiModule {
                 }
             } catch (RuntimeException e) {
                 log.error("Exception when creating dead letter topic/subscription", e);
+                dlq = null;
                 retryAttempts++;
             }
         } while (dlq == null && retryAttempts < MAX_RETRY_DLQ_CREATION_ATTEMPTS);
 
         // Reached only after three failures, each of which left dlq null. Throwing here stops the
-        // caller from building a subscription whose dead letter policy has no topic name.
+        // caller from building a subscription whose dead letters have no topic or no subscriber.
         if (dlq == null) {
             throw new RuntimeException("Failed to create or get the dead letter topic/subscription after multiple attempts.");
         }

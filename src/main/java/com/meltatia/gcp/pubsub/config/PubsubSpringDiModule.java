@@ -212,7 +212,8 @@ public class PubsubSpringDiModule implements DisposableBean {
 	@Bean
 	public Executor pubSubAcknowledgementExecutor(PubSubConfiguration config) {
 		ThreadPoolTaskExecutor ackExecutor = new ThreadPoolTaskExecutor();
-		// Only the maximum is set, so the core size stays at the executor's own default.
+		// The queue is unbounded, so the pool never grows past its core size: both are set.
+		ackExecutor.setCorePoolSize(config.getSubscriber().getMaxAcknowledgementThreads());
 		ackExecutor.setMaxPoolSize(config.getSubscriber().getMaxAcknowledgementThreads());
 		ackExecutor.setThreadNamePrefix("gcp-pubsub-ack-executor");
 		ackExecutor.setDaemon(true);

@@ -7,6 +7,7 @@ import com.google.cloud.spring.pubsub.core.subscriber.PubSubSubscriberTemplate;
 import com.google.cloud.spring.pubsub.support.BasicAcknowledgeablePubsubMessage;
 import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.primitives.Longs;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.protobuf.Any;
 import com.meltatia.api.facade.ResponseWrapperFacade;
@@ -104,10 +105,10 @@ public class PubsubReplyTopicConsumer implements PubsubConsumer {
                  * measure network trip delay from the reply creation timestamp
                  */
                 String createdAt = (String) record.attributes().get("X-Timestamp");
-                // The reply timestamp attribute is optional; a non-numeric value throws here,
-                // before the ack in the finally block is reached.
-                if (createdAt != null) {
-                    long respCreationTimestamp = Long.parseLong(createdAt);
+                // The reply timestamp attribute is optional; a missing or non-numeric value skips
+                // the check, so the reply is still matched and acked below.
+                Long respCreationTimestamp = createdAt == null ? null : Longs.tryParse(createdAt);
+                if (respCreationTimestamp != null) {
                     long respReceiveTimestamp = System.currentTimeMillis();
                     // Includes clock skew between hosts; e.g. created at 1000 and received at 1250
                     // gives 250 ms.

@@ -6,6 +6,7 @@ import api.v1.Headers;
 import com.google.cloud.spring.pubsub.support.BasicAcknowledgeablePubsubMessage;
 import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.primitives.Longs;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.protobuf.Any;
 import com.meltatia.api.Topic;
@@ -92,11 +93,11 @@ public class RequestReplyPubsubConsumer implements Consumer<BasicAcknowledgeable
         String newName = oldName + '|' + operation;
         currentThread.setName(newName);
 
-        // Stamped by the publisher as epoch millis; a missing header skips the latency check, and
-        // a non-numeric one throws before the ack block is reached.
+        // Stamped by the publisher as epoch millis; a missing or non-numeric header skips the
+        // latency check, and the reply is still matched and acked below.
         String createdAt = record.attributes().get("X-Timestamp");
-        if ( createdAt != null ) {
-          long respCreationTimestamp = Long.parseLong(createdAt);
+        Long respCreationTimestamp = createdAt == null ? null : Longs.tryParse(createdAt);
+        if ( respCreationTimestamp != null ) {
           long respReceiveTimestamp = System.currentTimeMillis();
           // Sender clock to receiver clock, so clock skew counts too, e.g. created at 1000 and
           // received at 1350 gives 350 ms.
@@ -168,8 +169,7 @@ public class RequestReplyPubsubConsumer implements Consumer<BasicAcknowledgeable
 
       @Override
       public void onFailure(Throwable t) {
-        // Catches anything thrown before the try block, such as unpack or timestamp parsing
-        // failures.
+        // Catches anything thrown before the try block, such as unpack failures.
         log.error(t.getMessage(), t);
       }
     }, MoreExecutors.directExecutor());

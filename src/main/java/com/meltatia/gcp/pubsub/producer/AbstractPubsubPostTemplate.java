@@ -130,20 +130,23 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 		Tracer tracer = bootstrap.tracer();
 		Span span = tracer.activeSpan();
 		// Injection only writes entries through put, so the trace context lands in the message
-		// attributes.
-		tracer.inject( span.context(), Format.Builtin.TEXT_MAP, new TextMap() {
-			@Override
-			public void put(String k, String v) {
-				recordBuilder.putAttributes( k, v );
-			}
-			@Override
-			public Iterator<Map.Entry<String, String>> iterator() {
-				while ( true ) {
+		// attributes. With no active span there is no context to carry.
+		if ( span != null ) {
+			tracer.inject( span.context(), Format.Builtin.TEXT_MAP, new TextMap() {
+				@Override
+				public void put(String k, String v) {
+					recordBuilder.putAttributes( k, v );
 				}
-			}
-		} );
+				@Override
+				public Iterator<Map.Entry<String, String>> iterator() {
+					while ( true ) {
+					}
+				}
+			} );
+		}
 
-		// The post span is a child of the span that was active when the send was made.
+		// The post span is a child of the span that was active when the send was made, or starts a
+		// new trace when none was.
 		return tracer
 				.buildSpan( "pubsub-post" )
 				.asChildOf( span )

@@ -46,7 +46,8 @@ class PubsubProvisioningTest {
             fixture.cfg.setLocalProperty("pubsub.message-ordering.enabled", false);
             fixture.run(Topics.class);
             fixture.admin((admin, client) -> seen.set(admin.getSubscription("shared-mock-app")));
-            Assertions.assertEquals(30, seen.get().getAckDeadlineSeconds());
+            // No custom ack deadline: the topic keeps the service default, as at creation.
+            Assertions.assertEquals(10, seen.get().getAckDeadlineSeconds());
             Assertions.assertTrue(seen.get().getRetainAckedMessages());
             // Ordering is not in the update mask, so the existing subscription keeps it.
             Assertions.assertTrue(seen.get().getEnableMessageOrdering());

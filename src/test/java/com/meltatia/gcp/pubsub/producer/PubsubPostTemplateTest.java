@@ -82,6 +82,19 @@ class PubsubPostTemplateTest {
         }
     }
 
+    @Test
+    public void eventsAreSentWithNoActiveSpan() throws Exception {
+        Any event = Any.pack(StringValue.of("untraced"));
+        template.sendEvent(new EventQueuePostSpec() {
+            @Override public Any pack() { return event; }
+            @Override public Topic topic() { return OUT; }
+            @Override public Optional<AsciiString> routingKey() { return Optional.empty(); }
+        }).get(10, TimeUnit.SECONDS);
+        PubsubMessage message = fixture.pull("out-test").getPubsubMessage();
+        Assertions.assertEquals(event.toByteString(), message.getData());
+        Assertions.assertFalse(message.containsAttributes("traceid"));
+    }
+
     private static void assertPosted(String key, Span span, Any data) throws Exception {
         PubsubMessage message = fixture.pull("out-test").getPubsubMessage();
         Assertions.assertEquals(key, message.getOrderingKey());
