@@ -174,8 +174,8 @@ public class PubsubDiModule {
         // fails the whole application context.
         doInPubsubAdmin(id, channelProvider, credentialsProvider, (admin, subscriptionAdminClient) -> {
 
-            String appId = (String) props.CLOUD_APP_ID.get();
-            String slot = (String) props.CLOUD_APP_INSTANCE_INDEX.get();
+            String appId = props.CLOUD_APP_ID.get();
+            String slot = props.CLOUD_APP_INSTANCE_INDEX.get();
             boolean recreateSubscriptions = props.PUBSUB_RECREATE_SUBSCRIPTIONS.get();
 
             for(PubsubTopic topicDefinition : topics) {

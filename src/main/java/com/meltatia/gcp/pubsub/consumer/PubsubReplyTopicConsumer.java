@@ -104,7 +104,7 @@ public class PubsubReplyTopicConsumer implements PubsubConsumer {
                 /*
                  * measure network trip delay from the reply creation timestamp
                  */
-                String createdAt = (String) record.attributes().get("X-Timestamp");
+                String createdAt = record.attributes().get("X-Timestamp");
                 // The reply timestamp attribute is optional; a missing or non-numeric value skips
                 // the check, so the reply is still matched and acked below.
                 Long respCreationTimestamp = createdAt == null ? null : Longs.tryParse(createdAt);

@@ -19,7 +19,6 @@ import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.common.PlatformUtil;
 import com.meltatia.dispatch.AbstractServerRequestConsumer;
 import com.meltatia.dispatch.SafeRequestHandler;
-import com.meltatia.dispatch.TransactionalRequest;
 import com.meltatia.dispatch.TransactionalRequestHandler;
 import com.meltatia.dispatch.TransactionalRequestOutcome;
 import com.meltatia.executor.ContextWorker;
@@ -32,7 +31,6 @@ import com.meltatia.gcp.pubsub.PubsubWorkUnit;
 import com.meltatia.rpc.QueuePostTemplate;
 
 import io.micrometer.core.instrument.MeterRegistry;
-import io.netty.util.AsciiString;
 import io.opentracing.Span;
 import io.opentracing.SpanContext;
 import io.opentracing.Tracer;
@@ -75,7 +73,7 @@ public class PubsubRequestTopicConsumer extends AbstractServerRequestConsumer im
             QueuePostTemplate<?> postTemplate,
             List<TransactionalRequestHandler<?, ?>> handlers,
             PubsubContextWorkerFactory workerFactory) {
-        super(props, (QueuePostTemplate) postTemplate, apiFactory, stackTracer);
+        super(props, postTemplate, apiFactory, stackTracer);
 
         this.meterRegistry = Objects.requireNonNull(meterRegistry);
         this.tracer = Objects.requireNonNull(tracer);
@@ -88,7 +86,7 @@ public class PubsubRequestTopicConsumer extends AbstractServerRequestConsumer im
                 handlers.stream().collect(
                         Collectors.toMap(
                                 h -> {
-                                    Message defaultInstance = (Message) Internal.getDefaultInstance(h.requestType());
+                                    Message defaultInstance = Internal.getDefaultInstance(h.requestType());
                                     Any any = Any.pack(defaultInstance);
                                     return any.getTypeUrl();
                                 },
@@ -155,8 +153,8 @@ public class PubsubRequestTopicConsumer extends AbstractServerRequestConsumer im
                 reqw,
                 latch
         );
-        SafeRequestHandler sh = new SafeRequestHandler(meterRegistry, tracer, reqw, (ApiFactory) apiFactory, (CompositeStackTracer) stackTracer, span, (WorkUnit) record, (TransactionalRequest) tx, (TransactionalRequestHandler) handler);
-        FutureCallback callback = new FutureCallback<Object>() {
+        SafeRequestHandler sh = new SafeRequestHandler(meterRegistry, tracer, reqw, apiFactory, stackTracer, span, record, tx, handler);
+        FutureCallback<Object> callback = new FutureCallback<Object>() {
 
             @Override
             public void onSuccess(Object result) {
@@ -182,7 +180,7 @@ public class PubsubRequestTopicConsumer extends AbstractServerRequestConsumer im
         ContextWorker actor = worker.actor(unit, handler.actorIsRequired());
         FluentFuture.from(actor.submit(sh)).addCallback(callback, callbackExecutor);
 
-        return (ListenableFuture<TransactionalRequestOutcome>) sh.get();
+        return sh.get();
     }
 
     private Span span(PubsubWorkUnit record, RequestWrapperFacade reqw) {
@@ -199,8 +197,7 @@ public class PubsubRequestTopicConsumer extends AbstractServerRequestConsumer im
         span.setTag("messageId", reqw.headers().getMessageId());
         // The key is optional; the span gets the routing key tag only when it is present.
         if (Objects.nonNull(record.key())) {
-            AsciiString partitionKey = new AsciiString(record.key());
-            span.setTag("routingKey", partitionKey.toString());
+            span.setTag("routingKey", record.key());
         }
         return span;
     }
