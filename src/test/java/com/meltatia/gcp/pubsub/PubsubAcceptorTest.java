@@ -92,8 +92,8 @@ public class PubsubAcceptorTest {
 			// usePlaintext.
 			cfg.setLocalProperty("pubsub.ssl.enabled", false);
 
-			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), new Class[] { AppConfig.class });
-			ConfigurableApplicationContext applicationContext = bootstrap.run(new String[0]);
+			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), AppConfig.class);
+			ConfigurableApplicationContext applicationContext = bootstrap.run();
 			try {
 				PubSubTemplate pubSubTemplate = applicationContext.getBean(PubSubTemplate.class);
 
@@ -201,8 +201,7 @@ public class PubsubAcceptorTest {
 
 		@Bean
 		public PubSubTemplate pubsubTemplate(PublisherFactory publisherFactory, SubscriberFactory subscriberFactory) {
-			PubSubTemplate template = new PubSubTemplate(publisherFactory, subscriberFactory);
-			return template;
+			return new PubSubTemplate(publisherFactory, subscriberFactory);
 		}
 
 		@Bean

@@ -98,8 +98,8 @@ public class PubsubCustomSubscriberIntegrationTest {
 			// Turns off gRPC's built-in retry on the shared channel.
 			cfg.setLocalProperty("pubsub.disable-grpc-retry", true);
 
-			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), new Class[] { AppConfig.class });
-			ConfigurableApplicationContext applicationContext = bootstrap.run(new String[0]);
+			Bootstrap bootstrap = new SimpleBootstrap(new ApplicationProperties(cfg), AppConfig.class);
+			ConfigurableApplicationContext applicationContext = bootstrap.run();
 			try {
 				PubSubTemplate pubSubTemplate = applicationContext.getBean(PubSubTemplate.class);
 
@@ -243,8 +243,7 @@ public class PubsubCustomSubscriberIntegrationTest {
 
 		@Bean
 		public PubSubTemplate pubsubTemplate(PublisherFactory publisherFactory, SubscriberFactory subscriberFactory) {
-			PubSubTemplate template = new PubSubTemplate(publisherFactory, subscriberFactory);
-			return template;
+			return new PubSubTemplate(publisherFactory, subscriberFactory);
 		}
 
 		@Bean

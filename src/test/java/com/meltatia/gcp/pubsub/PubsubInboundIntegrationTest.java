@@ -98,7 +98,7 @@ public class PubsubInboundIntegrationTest {
 			cfg.setLocalProperty( "pubsub.ssl.enabled", false );
 			Bootstrap bootstrap = new SimpleBootstrap(
 					new ApplicationProperties( cfg ),
-					PubsubInboundIntegrationTest.AppConfig.class );
+					AppConfig.class );
 			ConfigurableApplicationContext applicationContext = bootstrap.run();
 
 			try {
@@ -258,8 +258,7 @@ public class PubsubInboundIntegrationTest {
 
 		@Bean
 		public PubSubTemplate pubsubTemplate(PublisherFactory publisherFactory, SubscriberFactory subscriberFactory) {
-			PubSubTemplate template = new PubSubTemplate( publisherFactory, subscriberFactory );
-			return template;
+			return new PubSubTemplate( publisherFactory, subscriberFactory );
 		}
 
 		@Bean
@@ -283,7 +282,7 @@ public class PubsubInboundIntegrationTest {
 						public AsciiString name() {
 							return AsciiString.cached( topic );
 						}
-					}, (Message<String>) message );
+					}, message );
 					// The worker and actor are chosen from the work unit, and ordering per key
 					// relies on units with the same key going to the same actor.
 					worker
@@ -301,7 +300,7 @@ public class PubsubInboundIntegrationTest {
 									// The ack comes after countDown, so a message is acknowledged
 									// only once it has been counted.
 									acknowledgeable.ack();
-								};
+								}
 							} );
 					// The return value is ignored; a non-null object is returned only to satisfy
 					// MessageProcessor.

@@ -505,7 +505,7 @@ public class PubsubIntegrationTest {
 
             Boolean exactlyOnceDelivery = bootstrap.props().PUBSUB_SUBSCRIPTION_EXACTLY_ONCE_DELIVERY_ENABLED.get();
 
-            if (!(subscription.getEnableExactlyOnceDelivery() == exactlyOnceDelivery)) {
+            if (subscription.getEnableExactlyOnceDelivery() != exactlyOnceDelivery) {
                 subscriptionBuilder.setEnableExactlyOnceDelivery(exactlyOnceDelivery);
                 fieldMask.addPaths("enable_exactly_once_delivery");
                 configurationChanged = true;

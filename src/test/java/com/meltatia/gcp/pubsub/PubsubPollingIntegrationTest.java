@@ -98,7 +98,7 @@ public class PubsubPollingIntegrationTest {
 			cfg.setLocalProperty( "pubsub.ssl.enabled", false );
 			Bootstrap bootstrap = new SimpleBootstrap(
 					new ApplicationProperties( cfg ),
-					PubsubPollingIntegrationTest.AppConfig.class );
+					AppConfig.class );
 			ConfigurableApplicationContext applicationContext = bootstrap.run();
 
 			try {
@@ -265,8 +265,7 @@ public class PubsubPollingIntegrationTest {
 
 		@Bean
 		public PubSubTemplate pubsubTemplate(PublisherFactory publisherFactory, SubscriberFactory subscriberFactory) {
-			PubSubTemplate template = new PubSubTemplate( publisherFactory, subscriberFactory );
-			return template;
+			return new PubSubTemplate( publisherFactory, subscriberFactory );
 		}
 
 		@Bean
@@ -290,7 +289,7 @@ public class PubsubPollingIntegrationTest {
 						public AsciiString name() {
 							return AsciiString.cached( topic );
 						}
-					}, (Message<String>) message );
+					}, message );
 					// Work units with the same key go to the same actor, which keeps per-key
 					// order.
 					worker
@@ -308,7 +307,7 @@ public class PubsubPollingIntegrationTest {
 									// Acked only after countDown, so the latch never misses an
 									// acknowledged message.
 									acknowledgeable.ack();
-								};
+								}
 							} );
 					return new Object();
 				}
