@@ -153,8 +153,7 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 				post.finish(); // end of post span
 				Optional<ListenableFutureCallback<String>> opt = spec.callback();
 				if ( opt.isPresent() ) {
-					ListenableFutureCallback<String> callback = opt.get();
-					callback.onSuccess(result);
+					opt.get().onSuccess(result);
 				}
 			}
 			@Override
@@ -163,8 +162,7 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 				post.finish(); // end of post span
 				Optional<ListenableFutureCallback<String>> opt = spec.callback();
 				if ( opt.isPresent() ) {
-					ListenableFutureCallback<String> callback = opt.get();
-					callback.onFailure(ex);
+					opt.get().onFailure(ex);
 				}
 			}
 		});
@@ -186,7 +184,6 @@ public abstract class AbstractPubsubPostTemplate extends DefaultPubsubPublisher 
 				while (true) {}
 			}
 		});
-		Span post = tracer.buildSpan("pubsub-post").asChildOf(spec.parentSpan()).start();
-		return post;
+		return tracer.buildSpan("pubsub-post").asChildOf(spec.parentSpan()).start();
 	}
 }
